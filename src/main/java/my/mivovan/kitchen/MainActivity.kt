@@ -312,10 +312,10 @@ class MainActivity : Activity() {
         text: String,
         binaryData: ByteArray? = null
     ) {
-        output.write(byteArrayOf())
+        output.write(byteArrayOf(0x1B, 0x40))
         binaryData?.let(output::write) ?: PrinterText.write(output, text)
-        output.write(byteArrayOf())
-        output.write(byteArrayOf())
+        output.write(byteArrayOf(0x1B, 0x64, 3))
+        output.write(byteArrayOf(0x1D, 0x56, 0))
         output.flush()
     }
 
@@ -382,8 +382,8 @@ class MainActivity : Activity() {
 
     private fun buildQrTicket(shopName: String, tableName: String, qrLink: String): ByteArray {
         val bos = ByteArrayOutputStream()
-        bos.write(byteArrayOf())
-        bos.write(byteArrayOf())
+        bos.write(byteArrayOf(0x1B, 0x40))
+        bos.write(byteArrayOf(0x1B, 0x61, 1))
         PrinterText.write(bos, "$shopName\n", true)
         bos.write("".toByteArray(Charsets.UTF_8))
         bos.write("Scan QR to Order\n".toByteArray(Charsets.UTF_8))
@@ -393,9 +393,9 @@ class MainActivity : Activity() {
         bos.write("\n".toByteArray(Charsets.UTF_8))
 
         val qrData = qrLink.toByteArray(Charsets.UTF_8)
-        bos.write(byteArrayOf())
-        bos.write(byteArrayOf())
-        bos.write(byteArrayOf())
+        bos.write(byteArrayOf(0x1D, 0x28, 0x6B, 4, 0, 0x31, 0x41, 0x32, 0))
+        bos.write(byteArrayOf(0x1D, 0x28, 0x6B, 3, 0, 0x31, 0x43, 6))
+        bos.write(byteArrayOf(0x1D, 0x28, 0x6B, 3, 0, 0x31, 0x45, 0x31))
         if (qrData.size > 65532) {
             throw IllegalArgumentException("QR link is too long")
         }
@@ -405,7 +405,7 @@ class MainActivity : Activity() {
         val pH = (len / 256).toByte()
         bos.write(byteArrayOf(0x1D, 0x28, 0x6B, pL, pH, 0x31, 0x50, 0x30))
         bos.write(qrData)
-        bos.write(byteArrayOf())
+        bos.write(byteArrayOf(0x1D, 0x28, 0x6B, 3, 0, 0x31, 0x51, 0x30))
         bos.write("\n".toByteArray(Charsets.UTF_8))
 
         bos.write(byteArrayOf())
