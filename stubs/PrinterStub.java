@@ -39,12 +39,13 @@ public final class PrinterStub implements Closeable {
 
     private final ServerSocket server;
     private final BlockingQueue<Job> jobs = new LinkedBlockingQueue<>();
+    private final Thread serving;
 
     public PrinterStub(int port) throws IOException {
         server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-        Thread thread = new Thread(this::serve, "printer-stub");
-        thread.setDaemon(true);
-        thread.start();
+        serving = new Thread(this::serve, "printer-stub");
+        serving.setDaemon(true);
+        serving.start();
     }
 
     private void serve() {
@@ -62,9 +63,15 @@ public final class PrinterStub implements Closeable {
         return jobs.poll(timeoutMs, TimeUnit.MILLISECONDS);
     }
 
+    /** Returns once the port is shut: the JDK closes a socket that a thread accepts on only when that thread leaves. */
     @Override
     public void close() throws IOException {
         server.close();
+        try {
+            serving.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /** Reads the raster strips and the QR codes out of a job's bytes; other bytes are passed over. */

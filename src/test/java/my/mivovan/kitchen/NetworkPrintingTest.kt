@@ -70,7 +70,8 @@ class NetworkPrintingTest {
 
         printer.close()
         val failed = bridge.queuePrintText("Order 13")
-        assertTrue(awaitToast("Print").startsWith("Print failed: "))
+        val toast = awaitToast("Print")
+        assertTrue(toast, toast.startsWith("Print failed: "))
         assertTrue(status(failed).startsWith("error: "))
     }
 
