@@ -312,6 +312,7 @@ class MainActivity : Activity() {
         text: String,
         binaryData: ByteArray? = null
     ) {
+        // ESC @ initialises the printer; after the ticket ESC d 3 feeds three lines and GS V 0 cuts.
         output.write(byteArrayOf(0x1B, 0x40))
         binaryData?.let(output::write) ?: PrinterText.write(output, text)
         output.write(byteArrayOf(0x1B, 0x64, 3))
@@ -382,6 +383,7 @@ class MainActivity : Activity() {
 
     private fun buildQrTicket(shopName: String, tableName: String, qrLink: String): ByteArray {
         val bos = ByteArrayOutputStream()
+        // Initialise (ESC @) and centre (ESC a 1).
         bos.write(byteArrayOf(0x1B, 0x40))
         bos.write(byteArrayOf(0x1B, 0x61, 1))
         PrinterText.write(bos, "$shopName\n", true)
@@ -393,6 +395,7 @@ class MainActivity : Activity() {
         bos.write("\n".toByteArray(Charsets.UTF_8))
 
         val qrData = qrLink.toByteArray(Charsets.UTF_8)
+        // GS ( k functions 165, 167 and 169: QR model 2, module size 6, error correction level M.
         bos.write(byteArrayOf(0x1D, 0x28, 0x6B, 4, 0, 0x31, 0x41, 0x32, 0))
         bos.write(byteArrayOf(0x1D, 0x28, 0x6B, 3, 0, 0x31, 0x43, 6))
         bos.write(byteArrayOf(0x1D, 0x28, 0x6B, 3, 0, 0x31, 0x45, 0x31))
@@ -405,6 +408,7 @@ class MainActivity : Activity() {
         val pH = (len / 256).toByte()
         bos.write(byteArrayOf(0x1D, 0x28, 0x6B, pL, pH, 0x31, 0x50, 0x30))
         bos.write(qrData)
+        // GS ( k function 181 prints the stored symbol.
         bos.write(byteArrayOf(0x1D, 0x28, 0x6B, 3, 0, 0x31, 0x51, 0x30))
         bos.write("\n".toByteArray(Charsets.UTF_8))
 

@@ -2,6 +2,7 @@ package my.mivovan.kitchen
 
 import android.os.Looper
 import android.webkit.WebView
+import java.io.ByteArrayOutputStream
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -35,6 +36,13 @@ fun awaitToast(prefix: String): String {
         Thread.sleep(10)
     }
 }
+
+/** What the app sends for a text ticket: initialise, the text as raster, feed and cut. */
+fun framed(text: String): ByteArray = ByteArrayOutputStream().apply {
+    write(byteArrayOf(0x1B, 0x40))
+    PrinterText.write(this, text)
+    write(byteArrayOf(0x1B, 0x64, 3, 0x1D, 0x56, 0))
+}.toByteArray()
 
 /** The heights of the GS v 0 strips in [data], which holds nothing else. */
 fun stripHeights(data: ByteArray): List<Int> {

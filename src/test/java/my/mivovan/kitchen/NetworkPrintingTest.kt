@@ -37,13 +37,6 @@ class NetworkPrintingTest {
 
     private fun status(id: String) = JSONObject(activity.printerBridge().getPrintJobStatus(id)).getString("status")
 
-    /** What the app sends for a text ticket: initialise, the text as raster, feed and cut. */
-    private fun framed(text: String) = ByteArrayOutputStream().apply {
-        write(byteArrayOf(0x1B, 0x40))
-        PrinterText.write(this, text)
-        write(byteArrayOf(0x1B, 0x64, 3, 0x1D, 0x56, 0))
-    }.toByteArray()
-
     @Test
     fun testPrintButtonSendsFramedRasterTicket() {
         activity.findViewById<View>(R.id.testPrintBtn).performClick()

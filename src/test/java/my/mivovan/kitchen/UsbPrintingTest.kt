@@ -17,6 +17,7 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 import org.json.JSONObject
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -119,8 +120,7 @@ class UsbPrintingTest {
         val id = bridge.queuePrintText(ticket)
         assertEquals("Print sent", awaitToast("Print"))
         assertEquals("sent", JSONObject(bridge.getPrintJobStatus(id)).getString("status"))
-        val expected = ByteArrayOutputStream().apply { PrinterText.write(this, ticket + "\n\n\n") }.toByteArray()
-        assertEquals(expected.toList(), nextPrinted().toList().drop(2).dropLast(6))
+        assertArrayEquals(framed(ticket + "\n\n\n"), nextPrinted())
         assertTrue(DrainedUsbConnection.transfers.all { it.second <= 4096 })
         assertTrue(DrainedUsbConnection.transfers.any { it.second == 4096 })
     }
