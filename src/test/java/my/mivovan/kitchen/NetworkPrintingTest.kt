@@ -8,7 +8,6 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -33,7 +32,6 @@ class NetworkPrintingTest {
 
     @After
     fun tearDown() = printer.close()
-
 
     private fun status(id: String) = JSONObject(activity.printerBridge().getPrintJobStatus(id)).getString("status")
 
