@@ -3,7 +3,10 @@ package my.mivovan.kitchen
 import android.os.Looper
 import android.webkit.WebView
 import java.io.ByteArrayOutputStream
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
+import printerstub.PrinterStub
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -21,6 +24,10 @@ fun startApp(): MainActivity {
 /** The object that the page reaches as window.AndroidPrinter. */
 fun MainActivity.printerBridge(): MainActivity.AndroidPrinterBridge =
     shadowOf(findViewById<WebView>(R.id.webView)).getJavascriptInterface("AndroidPrinter") as MainActivity.AndroidPrinterBridge
+
+/** The status that the page reads for a queued job. */
+fun MainActivity.printStatus(id: String): String =
+    JSONObject(printerBridge().getPrintJobStatus(id)).getString("status")
 
 /** Runs the main looper until the latest toast starts with [prefix], returns it and clears the toasts. */
 fun awaitToast(prefix: String): String {
@@ -43,6 +50,13 @@ fun framed(text: String): ByteArray = ByteArrayOutputStream().apply {
     PrinterText.write(this, text)
     write(byteArrayOf(0x1B, 0x64, 3, 0x1D, 0x56, 0))
 }.toByteArray()
+
+/** Checks that a printed job is a framed ticket of raster 384 px wide. */
+fun assertFramedRaster(job: PrinterStub.Job) {
+    assertEquals(listOf(0x1B, 0x40), job.raw.take(2).map { it.toInt() })
+    assertEquals(listOf(0x1B, 0x64, 3, 0x1D, 0x56, 0), job.raw.takeLast(6).map { it.toInt() })
+    assertEquals(384, job.image.width)
+}
 
 /** The heights of the GS v 0 strips in [data], which holds nothing else. */
 fun stripHeights(data: ByteArray): List<Int> {

@@ -5,7 +5,6 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
 import android.webkit.WebView
-import android.widget.Button
 import android.widget.EditText
 import android.widget.Spinner
 import org.junit.Assert.assertEquals

@@ -4,7 +4,6 @@ import android.view.View
 import android.widget.EditText
 import android.widget.Spinner
 import java.io.ByteArrayOutputStream
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -33,17 +32,13 @@ class NetworkPrintingTest {
     @After
     fun tearDown() = printer.close()
 
-    private fun status(id: String) = JSONObject(activity.printerBridge().getPrintJobStatus(id)).getString("status")
-
     @Test
     fun testPrintButtonSendsFramedRasterTicket() {
         activity.findViewById<View>(R.id.testPrintBtn).performClick()
         assertEquals("Print sent", awaitToast("Print"))
 
         val job = printer.nextJob(10_000)!!
-        assertEquals(listOf(0x1B, 0x40), job.raw.take(2).map { it.toInt() })
-        assertEquals(listOf(0x1B, 0x64, 3, 0x1D, 0x56, 0), job.raw.takeLast(6).map { it.toInt() })
-        assertEquals(384, job.image.width)
+        assertFramedRaster(job)
         val pixels = job.image.getRGB(0, 0, 384, job.image.height, null, 0, 384)
         val dark = pixels.count { it and 0xffffff == 0 }
         assertTrue("dark text on white, not a block: $dark of ${pixels.size}", dark in 1..pixels.size / 4)
@@ -53,17 +48,17 @@ class NetworkPrintingTest {
     fun queuedJobGoesFromPendingToSentOrError() {
         val bridge = activity.printerBridge()
         val id = bridge.queuePrintText("Order 12\n1x Nasi Lemak")
-        assertEquals("pending", status(id))
+        assertEquals("pending", activity.printStatus(id))
         assertEquals("Print sent", awaitToast("Print"))
-        assertEquals("sent", status(id))
-        assertEquals("unknown", status(id))
+        assertEquals("sent", activity.printStatus(id))
+        assertEquals("unknown", activity.printStatus(id))
         assertArrayEquals(framed("Order 12\n1x Nasi Lemak\n\n\n"), printer.nextJob(10_000)!!.raw)
 
         printer.close()
         val failed = bridge.queuePrintText("Order 13")
         val toast = awaitToast("Print")
         assertTrue(toast, toast.startsWith("Print failed: "))
-        assertTrue(status(failed).startsWith("error: "))
+        assertTrue(activity.printStatus(failed).startsWith("error: "))
     }
 
     @Test

@@ -16,7 +16,6 @@ import java.io.PipedOutputStream
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
-import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -104,22 +103,18 @@ class UsbPrintingTest {
         activity.findViewById<View>(R.id.testPrintBtn).performClick()
         assertEquals("Print sent", awaitToast("Print"))
 
-        val job = PrinterStub.parse(nextPrinted())
-        assertEquals(listOf(0x1B, 0x40), job.raw.take(2).map { it.toInt() })
-        assertEquals(listOf(0x1B, 0x64, 3, 0x1D, 0x56, 0), job.raw.takeLast(6).map { it.toInt() })
-        assertEquals(384, job.image.width)
+        assertFramedRaster(PrinterStub.parse(nextPrinted()))
         assertTrue(DrainedUsbConnection.transfers.all { it.first === printerOut })
     }
 
     @Test
     fun queuedPageTicketReachesUsbPrinter() {
         shadowOf(usb).addOrUpdateUsbDevice(printer, true)
-        val bridge = activity.printerBridge()
         // The long line wraps into one strip of over 4096 bytes, which goes out in two transfers.
         val ticket = "Order 21\n" + "1x Teh Tarik, less sugar, no ice, extra cup for the child, ".repeat(2)
-        val id = bridge.queuePrintText(ticket)
+        val id = activity.printerBridge().queuePrintText(ticket)
         assertEquals("Print sent", awaitToast("Print"))
-        assertEquals("sent", JSONObject(bridge.getPrintJobStatus(id)).getString("status"))
+        assertEquals("sent", activity.printStatus(id))
         assertArrayEquals(framed(ticket + "\n\n\n"), nextPrinted())
         assertTrue(DrainedUsbConnection.transfers.all { it.second <= 4096 })
         assertTrue(DrainedUsbConnection.transfers.any { it.second == 4096 })
