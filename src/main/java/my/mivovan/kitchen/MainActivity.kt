@@ -165,7 +165,6 @@ class MainActivity : Activity() {
         }
 
         homePageBtn.setOnClickListener {
-            val prefs = getSharedPreferences(prefsName, MODE_PRIVATE)
             val savedUrl = prefs.getString(siteUrlKey, "").orEmpty()
             if (savedUrl.isEmpty()) {
                 showSettings()
