@@ -29,8 +29,7 @@ class BackgroundService : Service() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        val notification = createNotification()
-        startForeground(notificationId, notification)
+        startForeground(notificationId, createNotification())
         // START_STICKY lets the system recreate the service after killing it, passing a null
         // intent. The intent is never read, so that is harmless.
         return START_STICKY
